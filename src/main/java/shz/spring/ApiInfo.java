@@ -41,7 +41,7 @@ public final class ApiInfo<T> {
         String[] array = format(path).split("/");
         for (int i = 0; i < array.length; i++) {
             String key = array[i];
-            if (key.length() == 2 && key.charAt(0) == '{' && key.charAt(1) == '}') {
+            if (key.length() >= 2 && key.charAt(0) == '{' && key.charAt(key.length() - 1) == '}') {
                 if (apiInfo.child == null) {
                     apiInfo.child = new ApiInfo<>();
                 }

@@ -135,7 +135,7 @@ public final class LocalCacheAnnotationProcessor extends BaseAnnotationProcessor
 
         if (NullHelp.nonEmpty(delCache.keys())) {
             //          cacheParam$_.setKeys(keys);
-            statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setKeys", List.of(treeMaker.Literal(TypeTag.ARRAY, delCache.keys())))));
+            statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setKeys", List.of(treeMaker.NewArray(methodHelp.ident("String"), List.nil(), java.util.Arrays.stream(delCache.keys()).<JCTree.JCExpression>map(treeMaker::Literal).collect(List.collector()))))));
         }
         setKey(delCache.key(), statements, jcMethodDecl);
     }

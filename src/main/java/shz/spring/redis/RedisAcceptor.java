@@ -66,7 +66,7 @@ public abstract class RedisAcceptor<T> extends Acceptor<T> {
                 }
             } while (--permits > 0);
             if (existSize >= batchSize) {
-                List<T> ts = template.opsForList().range(redisBufKey, 0, -1);
+                List<T> ts = (List<T>) (List<?>) template.opsForList().range(redisBufKey, 0, -1);
                 if (NullHelp.nonEmpty(ts)) {
                     execute(ts);
                     template.delete(redisBufKey);
@@ -104,7 +104,7 @@ public abstract class RedisAcceptor<T> extends Acceptor<T> {
     protected void finishCallback() {
         Long bufSize = template.opsForList().size(redisBufKey);
         if (bufSize != null && bufSize > 0) {
-            List<T> ts = template.opsForList().range(redisBufKey, 0, -1);
+            List<T> ts = (List<T>) (List<?>) template.opsForList().range(redisBufKey, 0, -1);
             if (NullHelp.nonEmpty(ts)) {
                 execute(ts);
                 template.delete(redisBufKey);

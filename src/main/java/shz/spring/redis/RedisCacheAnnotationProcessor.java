@@ -161,7 +161,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         if (NullHelp.nonEmpty(delCache.keys()))
             // cacheParam$_.setKeys(delCache.keys());
             statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setKeys",
-                    List.of(treeMaker.Literal(TypeTag.ARRAY, delCache.keys()))
+                    List.of(treeMaker.NewArray(methodHelp.ident("String"), List.nil(), java.util.Arrays.stream(delCache.keys()).<JCTree.JCExpression>map(treeMaker::Literal).collect(List.collector())))
             )));
 
         if (delCache.db() > -1)

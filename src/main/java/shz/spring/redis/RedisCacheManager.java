@@ -207,6 +207,7 @@ public class RedisCacheManager extends CacheManager {
                     config.setDatabase(db);
 
                     JedisConnectionFactory connectionFactory = new JedisConnectionFactory(config, clientConfiguration);
+                    connectionFactory.afterPropertiesSet();
 
                     template.setConnectionFactory(connectionFactory);
                     template.setStringSerializer(stringRedisSerializer);
@@ -274,16 +275,16 @@ public class RedisCacheManager extends CacheManager {
         template.opsForZSet().removeRangeByScore(ZSET_NULL_CACHE, 0, max);
 
         // 获取所有的空缓存存储项
-        Cursor<ZSetOperations.TypedTuple<Object>> cursor = ((RedisTemplate<String, Object>) template).opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE);
-
-        Object value;
-        String key = getNullKey(rcp);
-        while (cursor.hasNext()) {
-            if ((value = cursor.next().getValue()) != null && key.equals(value)) {
-                return true;
+        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = ((RedisTemplate<String, Object>) template).opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE)) {
+            Object value;
+            String key = getNullKey(rcp);
+            while (cursor.hasNext()) {
+                if ((value = cursor.next().getValue()) != null && key.equals(value)) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -406,7 +407,7 @@ public class RedisCacheManager extends CacheManager {
                     break;
                 case LRANGE:
                     template.delete(rcp.getKey());
-                    template.opsForList().leftPushAll(rcp.getKey(), response);
+                    template.opsForList().rightPushAll(rcp.getKey(), (Collection<Object>) response);
                     break;
                 case SMEMBERS:
                     // 移除

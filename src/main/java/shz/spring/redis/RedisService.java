@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.Cursor;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ScanOptions;
@@ -20,6 +21,7 @@ import org.springframework.data.redis.serializer.RedisSerializer;
 import shz.core.NullHelp;
 import shz.core.ToSet;
 
+@SuppressWarnings("unchecked")
 public class RedisService {
     protected final RedisTemplate<String, Object> template;
 
@@ -32,52 +34,52 @@ public class RedisService {
     }
 
     protected final byte[] serializeString(String s) {
-        RedisSerializer<String> stringSerializer = template.getStringSerializer();
+        RedisSerializer<String> stringSerializer = (RedisSerializer<String>) template.getStringSerializer();
         return stringSerializer.serialize(s);
     }
 
     protected final String deserializeString(byte[] bytes) {
-        RedisSerializer<String> stringSerializer = template.getStringSerializer();
+        RedisSerializer<String> stringSerializer = (RedisSerializer<String>) template.getStringSerializer();
         return stringSerializer.deserialize(bytes);
     }
 
     protected final byte[] serializeKey(String s) {
-        RedisSerializer<String> keySerializer = template.getKeySerializer();
+        RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
         return keySerializer.serialize(s);
     }
 
     protected final String deserializeKey(byte[] bytes) {
-        RedisSerializer<String> keySerializer = template.getKeySerializer();
+        RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
         return keySerializer.deserialize(bytes);
     }
 
     protected final byte[] serializeHashKey(String s) {
-        RedisSerializer<String> hashKeySerializer = template.getHashKeySerializer();
+        RedisSerializer<String> hashKeySerializer = (RedisSerializer<String>) template.getHashKeySerializer();
         return hashKeySerializer.serialize(s);
     }
 
     protected final String deserializeHashKey(byte[] bytes) {
-        RedisSerializer<String> hashKeySerializer = template.getHashKeySerializer();
+        RedisSerializer<String> hashKeySerializer = (RedisSerializer<String>) template.getHashKeySerializer();
         return hashKeySerializer.deserialize(bytes);
     }
 
     protected final byte[] serializeValue(Object o) {
-        RedisSerializer<Object> valueSerializer = template.getValueSerializer();
+        RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) template.getValueSerializer();
         return valueSerializer.serialize(o);
     }
 
     protected final Object deserializeValue(byte[] bytes) {
-        RedisSerializer<Object> valueSerializer = template.getValueSerializer();
+        RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) template.getValueSerializer();
         return valueSerializer.deserialize(bytes);
     }
 
     protected final byte[] serializeHashValue(Object o) {
-        RedisSerializer<Object> hashValueSerializer = template.getHashValueSerializer();
+        RedisSerializer<Object> hashValueSerializer = (RedisSerializer<Object>) template.getHashValueSerializer();
         return hashValueSerializer.serialize(o);
     }
 
     protected final Object deserializeHashValue(byte[] bytes) {
-        RedisSerializer<Object> hashValueSerializer = template.getHashValueSerializer();
+        RedisSerializer<Object> hashValueSerializer = (RedisSerializer<Object>) template.getHashValueSerializer();
         return hashValueSerializer.deserialize(bytes);
     }
 
@@ -89,14 +91,14 @@ public class RedisService {
      */
     public final Set<String> scanKeys(String match, int count) {
         Set<String> result = template.execute(
-                conn -> {
+                (RedisConnection conn) -> {
                     Set<String> set = new HashSet<>();
                     ScanOptions.ScanOptionsBuilder builder = ScanOptions.scanOptions().match(match);
                     if (count > 0) {
                         builder.count(count);
                     }
                     Cursor<byte[]> cursor = conn.scan(builder.build());
-                    RedisSerializer<String> keySerializer = template.getKeySerializer();
+                    RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
                     while (cursor.hasNext()) {
                         String key = keySerializer.deserialize(cursor.next());
                         if (NullHelp.nonBlank(key)) {
@@ -134,11 +136,12 @@ public class RedisService {
         if (count > 0) {
             builder.count(count);
         }
-        for (Cursor<Map.Entry<Object, Object>> cursor = template.opsForHash().scan(key, builder.build());
-             cursor.hasNext(); ) {
-            Map.Entry<Object, Object> next = cursor.next();
-            if (biPred.test(next.getKey(), next.getValue())) {
-                break;
+        try (Cursor<Map.Entry<Object, Object>> cursor = template.opsForHash().scan(key, builder.build())) {
+            for (; cursor.hasNext(); ) {
+                Map.Entry<Object, Object> next = cursor.next();
+                if (biPred.test(next.getKey(), next.getValue())) {
+                    break;
+                }
             }
         }
     }
@@ -169,8 +172,9 @@ public class RedisService {
         if (count > 0) {
             builder.count(count);
         }
-        for (Cursor<Object> cursor = template.opsForSet().scan(key, builder.build());
-             cursor.hasNext() && !pred.test(cursor.next()); ) {
+        try (Cursor<Object> cursor = template.opsForSet().scan(key, builder.build())) {
+            for (; cursor.hasNext() && !pred.test(cursor.next()); ) {
+            }
         }
     }
 
@@ -200,11 +204,12 @@ public class RedisService {
         if (count > 0) {
             builder.count(count);
         }
-        for (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(key, builder.build());
-             cursor.hasNext(); ) {
-            ZSetOperations.TypedTuple<Object> tuple = cursor.next();
-            if (biPred.test(tuple.getScore(), tuple.getValue())) {
-                break;
+        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(key, builder.build())) {
+            for (; cursor.hasNext(); ) {
+                ZSetOperations.TypedTuple<Object> tuple = cursor.next();
+                if (biPred.test(tuple.getScore(), tuple.getValue())) {
+                    break;
+                }
             }
         }
     }
@@ -304,27 +309,27 @@ public class RedisService {
     }
 
     public final long ttlMills(String key) {
-        RedisSerializer<String> keySerializer = template.getKeySerializer();
+        RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
         byte[] keyBytes = keySerializer.serialize(key);
         if (NullHelp.isEmpty(keyBytes)) {
             return 0;
         }
-        Long ttlMills = template.execute(con -> con.pTtl(keyBytes, TimeUnit.MILLISECONDS));
+        Long ttlMills = template.execute((RedisConnection con) -> con.pTtl(keyBytes, TimeUnit.MILLISECONDS));
         return ttlMills == null ? 0 : ttlMills;
     }
 
     public final boolean sAddIfAbsent(String key, Object value) {
-        RedisSerializer<String> keySerializer = template.getKeySerializer();
+        RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
         byte[] keyBytes = keySerializer.serialize(key);
         if (NullHelp.isEmpty(keyBytes)) {
             return false;
         }
-        RedisSerializer<Object> valueSerializer = template.getValueSerializer();
+        RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) template.getValueSerializer();
         byte[] serialize = valueSerializer.serialize(value);
         if (NullHelp.isEmpty(serialize)) {
             return false;
         }
-        List<Object> list = template.executePipelined(con -> {
+        List<Object> list = template.executePipelined((RedisConnection con) -> {
             con.multi();
             Boolean member = con.sIsMember(keyBytes, serialize);
             if (member == null || !member) {
@@ -332,20 +337,20 @@ public class RedisService {
             }
             return con.exec();
         });
-        Object o = list.get(0);
-        return o != null && (boolean) o;
+        Object o = ((List<?>) list.get(0)).get(1);
+        return o != null && (Long) o > 0;
     }
 
     /**
      * 滑动窗口限流，窗口内的请求数超过size时返回true
      */
     public final boolean limit(String key, long window, int size) {
-        RedisSerializer<String> keySerializer = template.getKeySerializer();
+        RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
         byte[] keyBytes = keySerializer.serialize(key);
         if (NullHelp.isEmpty(keyBytes)) {
             return true;
         }
-        List<Object> list = template.executePipelined(con -> {
+        List<Object> list = template.executePipelined((RedisConnection con) -> {
             long currentTime = System.currentTimeMillis();
             con.multi();
             con.zAdd(keyBytes, currentTime, (currentTime + "").getBytes());
@@ -354,6 +359,7 @@ public class RedisService {
             con.pExpire(keyBytes, window);
             return con.exec();
         });
+        list = (List<Object>) list.get(0);
         if (list.size() < 3) {
             return true;
         }
@@ -376,15 +382,16 @@ public class RedisService {
         if (count > 0) {
             builder.count(count);
         }
-        Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(key, builder.build());
         List<Object> list = new LinkedList<>();
-        while (cursor.hasNext()) {
-            ZSetOperations.TypedTuple<Object> tuple = cursor.next();
-            Object value = tuple.getValue();
-            if (predicate != null && !predicate.test(tuple.getScore(), value)) {
-                continue;
+        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(key, builder.build())) {
+            while (cursor.hasNext()) {
+                ZSetOperations.TypedTuple<Object> tuple = cursor.next();
+                Object value = tuple.getValue();
+                if (predicate != null && !predicate.test(tuple.getScore(), value)) {
+                    continue;
+                }
+                list.add(value);
             }
-            list.add(value);
         }
         if (list.isEmpty()) {
             return 0L;
@@ -405,18 +412,19 @@ public class RedisService {
             builder.count(count);
         }
         template.opsForZSet().removeRangeByScore(key, 0, limit);
-        Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(key, builder.build());
-        if (predicate == null) {
-            return cursor.hasNext();
-        }
-        while (cursor.hasNext()) {
-            ZSetOperations.TypedTuple<Object> tuple = cursor.next();
-            Object value = tuple.getValue();
-            if (predicate.test(tuple.getScore(), value)) {
-                return true;
+        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(key, builder.build())) {
+            if (predicate == null) {
+                return cursor.hasNext();
             }
+            while (cursor.hasNext()) {
+                ZSetOperations.TypedTuple<Object> tuple = cursor.next();
+                Object value = tuple.getValue();
+                if (predicate.test(tuple.getScore(), value)) {
+                    return true;
+                }
+            }
+            return false;
         }
-        return false;
     }
 
     public final boolean zExist(String key, BiPredicate<Double, Object> predicate, double limit) {

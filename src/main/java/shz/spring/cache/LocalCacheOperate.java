@@ -1,0 +1,5 @@
+package shz.spring.cache;
+
+public enum LocalCacheOperate {
+    GET, DEL
+}

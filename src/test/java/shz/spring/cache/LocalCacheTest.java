@@ -1,0 +1,95 @@
+package shz.spring.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import shz.core.cache.CacheKey;
+
+class LocalCacheTest {
+    static final AtomicInteger runs = new AtomicInteger();
+
+    static class Users {
+        @GetLocalCache(key = "user", time = 1, unit = TimeUnit.SECONDS)
+        String find(@CacheKey long id) {
+            runs.incrementAndGet();
+            return id == 0 ? null : "user-" + id;
+        }
+
+        @DelLocalCache(key = "user", keys = {"user:"})
+        void clear() {
+        }
+    }
+
+    @Test
+    void methodCache() throws InterruptedException {
+        Users users = new Users();
+        runs.set(0);
+        assertEquals("user-1", users.find(1));
+        assertEquals("user-1", users.find(1));
+        assertEquals(1, runs.get());
+        assertEquals("user-2", users.find(2));
+        assertEquals(2, runs.get());
+        assertEquals(Set.of("user:1", "user:2"), LocalCacheManager.keys(k -> k.startsWith("user:")));
+
+        // an empty result is not recomputed within nullKeySeconds
+        assertNull(users.find(0));
+        assertNull(users.find(0));
+        assertEquals(3, runs.get());
+
+        Thread.sleep(1100);
+        assertEquals("user-1", users.find(1));
+        assertEquals(4, runs.get());
+
+        users.clear();
+        assertTrue(LocalCacheManager.keys().contains("user:1"));
+        Thread.sleep(LocalCacheManager.getInstance().delaySeconds() * 1000L + 1500);
+        assertTrue(LocalCacheManager.keys(k -> k.startsWith("user")).isEmpty());
+    }
+
+    @Test
+    void managerOperations() {
+        Users users = new Users();
+        users.find(5);
+        users.find(6);
+        users.find(7);
+        assertTrue(LocalCacheManager.size() >= 3);
+        LocalCacheManager.delete("user:5");
+        LocalCacheManager.delete(Set.of("user:6"));
+        assertEquals(Set.of("user:7"), LocalCacheManager.keys(k -> k.startsWith("user:")));
+        LocalCacheManager.delete(k -> k.endsWith(":7"));
+        assertEquals(Set.of(), LocalCacheManager.keys(k -> k.startsWith("user:")));
+        users.find(8);
+        LocalCacheManager.clear();
+        assertEquals(0, LocalCacheManager.size());
+    }
+
+    @Test
+    void evictionWhenFull() {
+        assertEquals("a", dropped(new MapCache<>(3, RefType.STRONG)));
+        assertEquals("b", dropped(new LruCache<>(3, RefType.STRONG)));
+        assertEquals("c", dropped(new LfuCache<>(3, RefType.STRONG)));
+    }
+
+    /**
+     * reads: a three times (last), b twice (first), c once
+     */
+    private static String dropped(LocalCache<String, String> cache) {
+        for (String k : new String[]{"a", "b", "c"}) {
+            cache.put(k, k);
+        }
+        for (String k : new String[]{"b", "b", "c", "a", "a", "a"}) {
+            cache.get(k);
+        }
+        cache.put("d", "d");
+        Set<String> keys = cache.keys();
+        assertEquals(3, keys.size());
+        return Set.of("a", "b", "c").stream().filter(k -> !keys.contains(k)).findFirst().orElse(null);
+    }
+}
