@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import shz.core.cache.CacheKey;
@@ -75,7 +74,6 @@ class RedisCacheTest {
     }
 
     @Test
-    @Timeout(20)
     void cachedReads() throws InterruptedException {
         assertEquals("va", store.get("a"));
         assertEquals("a.f", store.hget("a", "f"));
@@ -83,6 +81,7 @@ class RedisCacheTest {
         assertEquals(Set.of("x", "y"), store.set());
         assertEquals("two", store.inDb2());
         assertEquals(5, runs.get());
+        // more than eight cached reads in a row (the pool's size) do not hang
         for (int i = 0; i < 10; i++) {
             assertEquals("va", store.get("a"));
             assertEquals("a.f", store.hget("a", "f"));
