@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,6 +26,13 @@ class LocalCacheTest {
         String find(@CacheKey long id) {
             runs.incrementAndGet();
             return id == 0 ? null : "user-" + id;
+        }
+
+        @GetLocalCache(key = "slow")
+        String slow(@CacheKey int id) {
+            runs.incrementAndGet();
+            LockSupport.parkNanos(300_000_000L);
+            return "slow-" + id;
         }
 
         @DelLocalCache(key = "user", keys = {"user:"})
@@ -68,6 +81,22 @@ class LocalCacheTest {
         users.find(8);
         LocalCacheManager.clear();
         assertEquals(0, LocalCacheManager.size());
+    }
+
+    @Test
+    void concurrentMissRunsTheBodyOnce() throws Exception {
+        Users users = new Users();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            int before = runs.get();
+            List<Future<String>> results = pool.invokeAll(Collections.nCopies(4, () -> users.slow(1)));
+            for (Future<String> result : results) {
+                assertEquals("slow-1", result.get());
+            }
+            assertEquals(before + 1, runs.get());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
