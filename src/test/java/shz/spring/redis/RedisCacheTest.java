@@ -75,14 +75,8 @@ class RedisCacheTest {
 
     @Test
     void cachedReads() throws InterruptedException {
-        assertEquals("va", store.get("a"));
-        assertEquals("a.f", store.hget("a", "f"));
-        assertEquals(List.of("c", "a", "b"), store.list());
-        assertEquals(Set.of("x", "y"), store.set());
-        assertEquals("two", store.inDb2());
-        assertEquals(5, runs.get());
-        // more than eight cached reads in a row (the pool's size) do not hang
-        for (int i = 0; i < 10; i++) {
+        // the first round runs each body; more than eight cached reads in a row (the pool's size) do not hang
+        for (int i = 0; i < 11; i++) {
             assertEquals("va", store.get("a"));
             assertEquals("a.f", store.hget("a", "f"));
             assertEquals(List.of("c", "a", "b"), store.list());
