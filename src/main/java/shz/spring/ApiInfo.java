@@ -82,13 +82,10 @@ public final class ApiInfo<T> {
 
         String[] array = format(path).split("/");
         for (int i = 0; i < array.length; i++) {
-            if (apiInfo.child != null) {
-                apiInfo = apiInfo.child;
-            } else if (apiInfo.childes != null) {
+            if (apiInfo.childes != null && apiInfo.childes.containsKey(array[i])) {
                 apiInfo = apiInfo.childes.get(array[i]);
-                if (apiInfo == null) {
-                    return null;
-                }
+            } else if (apiInfo.child != null) {
+                apiInfo = apiInfo.child;
             } else {
                 return null;
             }

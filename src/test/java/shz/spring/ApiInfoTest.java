@@ -19,11 +19,13 @@ class ApiInfoTest {
     void routeTable() {
         ApiInfo<String> apiInfo = ApiInfo.of();
         apiInfo.put("GET", "/users/{id}", "a");
+        apiInfo.put("GET", "/users/me", "me");
         apiInfo.put("GET", "/health/", "b");
         apiInfo.put("GET", "/", "root");
         apiInfo.put("POST", "/users", "c");
 
         assertEquals("a", apiInfo.get("GET", "/users/42"));
+        assertEquals("me", apiInfo.get("GET", "/users/me"));
         assertEquals("b", apiInfo.get("GET", "/health"));
         assertEquals("root", apiInfo.get("GET", "/"));
         assertEquals("c", apiInfo.get("POST", "/users"));

@@ -1,10 +1,9 @@
 package shz.spring.cache;
 
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -26,9 +25,9 @@ public class LocalCacheManager extends CacheManager {
 
     protected static ConcurrentSkipListMap<String, Long> nullKeys = new ConcurrentSkipListMap<>(Comparator.comparing(Function.identity()));
 
-    protected static Set<String> possibleNullKeys = new HashSet<>(128);
+    protected static Set<String> possibleNullKeys = ConcurrentHashMap.newKeySet(128);
 
-    protected static Set<String> flushKeys = new HashSet<>(128);
+    protected static Set<String> flushKeys = ConcurrentHashMap.newKeySet(128);
 
     protected int delaySeconds() {
         return 6;
@@ -91,7 +90,7 @@ public class LocalCacheManager extends CacheManager {
         this(CacheType.MAP, RefType.SOFT, 128);
     }
 
-    private static LocalCacheManager instance;
+    private static volatile LocalCacheManager instance;
 
     public static LocalCacheManager getInstance() {
         if (instance == null) {
@@ -146,15 +145,7 @@ public class LocalCacheManager extends CacheManager {
 
         long max = System.currentTimeMillis() - param.getNullKeySeconds() * 1000;
 
-        Map.Entry<String, Long> firstEntry;
-        Long time;
-        while (!nullKeys.isEmpty() && (firstEntry = nullKeys.firstEntry()) != null) {
-            if ((time = firstEntry.getValue()) == null || time < max) {
-                nullKeys.pollFirstEntry();
-            } else {
-                break;
-            }
-        }
+        nullKeys.values().removeIf(time -> time < max);
 
         if (nullKeys.isEmpty()) {
             return false;

@@ -115,7 +115,7 @@ public class DefaultQuartzHandler implements QuartzHandler {
                                 try {
                                     return scheduler.getTriggerKeys(GroupMatcher.triggerGroupEquals(t));
                                 } catch (SchedulerException e) {
-                                    return null;
+                                    throw PRException.of(e);
                                 }
                             })
                             .filter(Objects::nonNull)

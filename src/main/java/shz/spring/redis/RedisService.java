@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
@@ -353,7 +354,7 @@ public class RedisService {
         List<Object> list = template.executePipelined((RedisConnection con) -> {
             long currentTime = System.currentTimeMillis();
             con.multi();
-            con.zAdd(keyBytes, currentTime, (currentTime + "").getBytes());
+            con.zAdd(keyBytes, currentTime, (currentTime + ":" + UUID.randomUUID()).getBytes());
             con.zRemRangeByScore(keyBytes, 0, currentTime - window);
             con.zCard(keyBytes);
             con.pExpire(keyBytes, window);

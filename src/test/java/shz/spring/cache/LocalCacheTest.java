@@ -35,6 +35,18 @@ class LocalCacheTest {
             return "slow-" + id;
         }
 
+        @GetLocalCache(key = "nul")
+        String fresh(@CacheKey int id) {
+            runs.incrementAndGet();
+            return null;
+        }
+
+        @GetLocalCache(key = "nul", nullKeySeconds = 1)
+        String brief(@CacheKey int id) {
+            runs.incrementAndGet();
+            return null;
+        }
+
         @DelLocalCache(key = "user", keys = {"user:"})
         void clear() {
         }
@@ -64,6 +76,18 @@ class LocalCacheTest {
         assertTrue(LocalCacheManager.keys().contains("user:1"));
         Thread.sleep(LocalCacheManager.getInstance().delaySeconds() * 1000L + 1500);
         assertTrue(LocalCacheManager.keys(k -> k.startsWith("user")).isEmpty());
+    }
+
+    @Test
+    void expiredNullKeyIsLoadedAgain() throws InterruptedException {
+        Users users = new Users();
+        int before = runs.get();
+        assertNull(users.brief(2));
+        Thread.sleep(1100);
+        // a fresh null key that sorts before the expired one
+        assertNull(users.fresh(1));
+        assertNull(users.brief(2));
+        assertEquals(before + 3, runs.get());
     }
 
     @Test

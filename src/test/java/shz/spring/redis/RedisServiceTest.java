@@ -104,6 +104,11 @@ class RedisServiceTest {
         assertTrue(service.limit("limit", 1000, 3));
         Thread.sleep(1100);
         assertFalse(service.limit("limit", 1000, 3));
+        // requests in the same millisecond count one each
+        for (int i = 0; i < 30; i++) {
+            service.limit("burst", 1000, 30);
+        }
+        assertTrue(service.limit("burst", 1000, 30));
 
         assertTrue(service.sAddIfAbsent("members", "a"));
         assertFalse(service.sAddIfAbsent("members", "a"));
