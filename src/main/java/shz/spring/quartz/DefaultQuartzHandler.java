@@ -3,7 +3,6 @@ package shz.spring.quartz;
 import java.io.File;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -118,7 +117,6 @@ public class DefaultQuartzHandler implements QuartzHandler {
                                     throw PRException.of(e);
                                 }
                             })
-                            .filter(Objects::nonNull)
                             .flatMap(Collection::stream));
 
         } catch (Exception e) {
