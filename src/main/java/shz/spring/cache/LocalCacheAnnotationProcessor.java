@@ -1,5 +1,6 @@
 package shz.spring.cache;
 
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -61,11 +62,11 @@ public final class LocalCacheAnnotationProcessor extends BaseAnnotationProcessor
 
         ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
 
-        statements.append(methodHelp.varDef(8589934592L, "localCacheManager$_",
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "localCacheManager$_",
                 "shz.spring.cache.LocalCacheManager",
                 methodHelp.apply("shz.spring.cache.LocalCacheManager.getInstance")));
 
-        statements.append(methodHelp.varDef(8589934592L, "cacheParam$_",
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "cacheParam$_",
                 "shz.core.cache.CacheParam",
                 methodHelp.newClass("shz.core.cache.CacheParam", List.nil())));
         setCacheParam.accept(statements);
@@ -76,7 +77,7 @@ public final class LocalCacheAnnotationProcessor extends BaseAnnotationProcessor
             // });
             statements.append(treeMaker.Exec(methodHelp.apply("localCacheManager$_.execute",
                     List.of(methodHelp.ident("cacheParam$_"),
-                            treeMaker.Lambda(List.of(methodHelp.varDef(562949953421312L, "unused$_", "Void", null)), jcMethodDecl.body)))));
+                            treeMaker.Lambda(List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "unused$_", "Void", null)), jcMethodDecl.body)))));
         } else {
             // return localCacheManager$_.execute(cacheParam$_, () -> {
             //          old body...

@@ -1,5 +1,6 @@
 package shz.spring.redis;
 
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -63,7 +64,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
 
         // redisCacheManager$_ = shz.spring.BeanContainer.get(RedisCacheManager.class);
         statements.append(methodHelp.varDef(
-                8589934592L,
+                Flags.PARAMETER,
                 "redisCacheManager$_",
                 "shz.spring.redis.RedisCacheManager",
                 methodHelp.apply("shz.spring.BeanContainer.get", "shz.spring.redis.RedisCacheManager.class")
@@ -71,7 +72,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
 
         // cacheParam$_ = new shz.spring.redis.RedisCacheParam();
         statements.append(methodHelp.varDef(
-                8589934592L,
+                Flags.PARAMETER,
                 "cacheParam$_",
                 "shz.spring.redis.RedisCacheParam",
                 methodHelp.newClass("shz.spring.redis.RedisCacheParam", List.nil())
@@ -85,7 +86,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                     treeMaker.Exec(methodHelp.apply("redisCacheManager$_.execute", List.of(
                             methodHelp.ident("cacheParam$_"),
                             treeMaker.Lambda(
-                                    List.of(methodHelp.varDef(562949953421312L, "unused$_", "Void", null)),
+                                    List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "unused$_", "Void", null)),
                                     jcMethodDecl.body)
                     ))));
         } else {
