@@ -2,7 +2,6 @@ package shz.spring.quartz;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -61,7 +60,7 @@ public class DefaultQuartzHandler implements QuartzHandler {
     }
 
     protected JobDataMap getJobDataMap(Request<String, RpcPayload<?>> request) {
-        return new JobDataMap((Map) ToMap.get(1)
+        return new JobDataMap(ToMap.get(1)
                 .put(JOB_REQUEST, Serializer.toString(request))
                 .build());
     }

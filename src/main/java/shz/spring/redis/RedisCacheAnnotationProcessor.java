@@ -23,7 +23,6 @@ import shz.core.ToSet;
 
 public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor {
 
-    @SuppressWarnings("unchecked")
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
         if (roundEnv.errorRaised()) {
@@ -60,7 +59,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
     private void visitMethodDef0(JCTree.JCMethodDecl jcMethodDecl, Consumer<ListBuffer<JCTree.JCStatement>> setCacheParam) {
         treeMaker.pos = jcMethodDecl.pos;
 
-        ListBuffer<JCTree.JCStatement> statements = new ListBuffer();
+        ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
 
         // redisCacheManager$_ = shz.spring.BeanContainer.get(RedisCacheManager.class);
         statements.append(methodHelp.varDef(
@@ -148,7 +147,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         )));
 
         // cacheParam$_.setHashKey(<joined HashKey parameter keys>), only when there are any
-        ListBuffer<JCTree.JCExpression> keys = new ListBuffer();
+        ListBuffer<JCTree.JCExpression> keys = new ListBuffer<>();
         KeyHelp.keys(methodHelp, jcMethodDecl.params, keys, "shz.core.cache.HashKey", "keys");
         if (keys.size() > 0)
             statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setHashKey", List.of(KeyHelp.joinKey(methodHelp, keys)))));

@@ -265,7 +265,6 @@ public class RedisCacheManager extends CacheManager {
      *
      * @param param
      */
-    @SuppressWarnings("unchecked")
     protected final boolean isNull(CacheParam param) {
         RedisCacheParam rcp = (RedisCacheParam) param;
         RedisTemplate<String, Object> template = service(rcp.db).template;
@@ -275,7 +274,7 @@ public class RedisCacheManager extends CacheManager {
         template.opsForZSet().removeRangeByScore(ZSET_NULL_CACHE, 0, max);
 
         // 获取所有的空缓存存储项
-        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = ((RedisTemplate<String, Object>) template).opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE)) {
+        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE)) {
             Object value;
             String key = getNullKey(rcp);
             while (cursor.hasNext()) {
@@ -296,13 +295,12 @@ public class RedisCacheManager extends CacheManager {
         return NullHelp.nonBlank(rcp.hashKey) ? rcp.getKey() + ":" + rcp.hashKey : rcp.getKey();
     }
 
-    @SuppressWarnings("unchecked")
     protected final Object get(CacheParam param) {
         RedisCacheParam rcp = (RedisCacheParam) param;
         RedisTemplate<String, Object> template = service(rcp.db).template;
         Object response = null;
 
-        switch (((GetJco) param.getOperate())) {
+        switch ((GetJco) param.getOperate()) {
             case GET:
                 response = template.opsForValue().get(rcp.getKey());
                 break;
@@ -398,7 +396,7 @@ public class RedisCacheManager extends CacheManager {
             RedisCacheParam rcp = (RedisCacheParam) param;
             RedisTemplate<String, Object> template = service(rcp.db).template;
 
-            switch (((GetJco) rcp.getOperate())) {
+            switch ((GetJco) rcp.getOperate()) {
                 case GET:
                     template.opsForValue().set(rcp.getKey(), response);
                     break;
@@ -446,7 +444,7 @@ public class RedisCacheManager extends CacheManager {
     private void delete(RedisCacheParam rcp) {
         RedisTemplate<String, Object> template = service(rcp.db).template;
 
-        switch (((DelJco) rcp.getOperate())) {
+        switch ((DelJco) rcp.getOperate()) {
             case DEL:
                 template.delete(rcp.getKey());
                 break;
