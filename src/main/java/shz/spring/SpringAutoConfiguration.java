@@ -69,7 +69,7 @@ class SpringAutoConfiguration {
 
     @Bean("aspectAnnotationAdvisor")
     @ConditionalOnBean(name = "aspectAnnotationAdvice")
-    Advisor traceAdvisor(AspectAnnotationHandler aspectAnnotationHandler
+    Advisor aspectAnnotationAdvisor(AspectAnnotationHandler aspectAnnotationHandler
             , @Qualifier("aspectAnnotationAdvice") Advice aspectAnnotationAdvice) {
         AspectJExpressionPointcut pointcut = new AspectJExpressionPointcut();
         String expression = aspectAnnotationHandler.interceptorInfoList().stream()
